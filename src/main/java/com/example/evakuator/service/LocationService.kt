@@ -19,6 +19,7 @@ import android.util.Log
 
 import androidx.core.app.NotificationCompat
 
+import com.example.evakuator.CallbackActivity
 import com.example.evakuator.MainActivity
 import com.example.evakuator.network.SocketClient
 import com.example.evakuator.receiver.WatchdogReceiver
@@ -376,11 +377,20 @@ class LocationService : Service() {
             this, 100, callIntent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
+        // Tapping the notification opens the popup with the client's phone
+        val popupIntent = Intent(this, CallbackActivity::class.java)
+            .putExtra("client_phone", clientPhone)
+            .putExtra("callback_id", callbackId)
+        val popupPending = PendingIntent.getActivity(
+            this, 2000 + callbackId.hashCode(), popupIntent,
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+        )
 
         val notification = NotificationCompat.Builder(this, "evacuator_alerts")
             .setContentTitle("📞 Клиент просит перезвонить")
             .setContentText(clientPhone)
             .setSmallIcon(android.R.drawable.ic_menu_call)
+            .setContentIntent(popupPending)
             .addAction(android.R.drawable.ic_menu_call, "Позвонить", callPending)
             .setPriority(NotificationCompat.PRIORITY_HIGH)
             .setAutoCancel(true)
