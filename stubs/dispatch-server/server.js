@@ -27,16 +27,17 @@ io.on('connection', (socket) => {
 readline.createInterface({ input: process.stdin }).on('line', (line) => {
   const [command, truckId, ...rest] = line.trim().split(/\s+/);
   const socket = trucks.get(truckId);
-  const id = String(nextId++);
-  if (command === 'order' && socket) {
-    const [from, to, car, price] = rest.join(' ').split('|').map((part) => part.trim());
-    socket.emit('new_order', { id, from, to, car, price: Number(price) });
-  } else if (command === 'callback' && socket) {
-    socket.emit('callback_request', { id, clientPhone: rest.join(' ') });
-  } else {
+  if (!socket || (command !== 'order' && command !== 'callback')) {
     console.log(`registered: ${[...trucks.keys()].join(', ') || 'none'}`);
     console.log('commands: order <truckId> <from> | <to> | <car> | <price>; callback <truckId> <clientPhone>');
     return;
+  }
+  const id = String(nextId++);
+  if (command === 'order') {
+    const [from, to, car, price] = rest.join(' ').split('|').map((part) => part.trim());
+    socket.emit('new_order', { id, from, to, car, price: Number(price) });
+  } else {
+    socket.emit('callback_request', { id, clientPhone: rest.join(' ') });
   }
   console.log(`sent ${command} ${id} to ${truckId}`);
 });
