@@ -112,12 +112,7 @@ class MainActivityTest {
         compose.onNodeWithText("Служба работает ✓").assertExists()
 
         val intent = shadowOf(app).nextStartedService
-        assertEquals(LocationService.ACTION_START, intent.action)
-        assertEquals("truck-456789", intent.getStringExtra("truck_id"))
-        assertEquals("Эвакуатор 7", intent.getStringExtra("truck_name"))
-        assertEquals("+7 (912) 345-67-89", intent.getStringExtra("truck_phone"))
-        assertEquals("http://127.0.0.1:3000", intent.getStringExtra("server_url"))
-        assertEquals("busy", intent.getStringExtra("truck_status"))
+        assertStartsTruckOnDuty(intent)
         val server = TestDispatchServer().accept()
         val service = Robolectric.buildService(LocationService::class.java, intent.putExtra("server_url", server.url)).create().startCommand(0, 1).get()
         assertEquals(1001, shadowOf(service).lastForegroundNotificationId)

@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
-import com.example.evakuator.service.LocationService
+import com.example.evakuator.assertStartsTruckOnDuty
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -39,13 +39,7 @@ class ReceiversTest {
     fun bootRestartsTheServiceThatWasOnDuty() {
         save(running = true)
         val intent = broadcast(Intent.ACTION_BOOT_COMPLETED)!!
-        assertEquals(LocationService::class.java.name, intent.component?.className)
-        assertEquals(LocationService.ACTION_START, intent.action)
-        assertEquals("truck-456789", intent.getStringExtra("truck_id"))
-        assertEquals("Эвакуатор 7", intent.getStringExtra("truck_name"))
-        assertEquals("+7 (912) 345-67-89", intent.getStringExtra("truck_phone"))
-        assertEquals("http://127.0.0.1:3000", intent.getStringExtra("server_url"))
-        assertEquals("busy", intent.getStringExtra("truck_status"))
+        assertStartsTruckOnDuty(intent)
     }
 
     @Test

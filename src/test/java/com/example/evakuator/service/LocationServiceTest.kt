@@ -62,7 +62,7 @@ class LocationServiceTest {
 
     private fun text(id: Int): String? = notifications.getNotification(id)?.extras?.getCharSequence(Notification.EXTRA_TEXT)?.toString()
 
-    private fun bigText(id: Int) = notifications.getNotification(id).extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString()
+    private fun bigText(id: Int) = notifications.getNotification(id)?.extras?.getCharSequence(Notification.EXTRA_BIG_TEXT)?.toString()
 
     private fun report(lat: Double, lng: Double, vararg addresses: Address): String? {
         shadowOf(ReflectionHelpers.getField<Geocoder>(service, "geocoder")).setFromLocation(addresses.toList())

@@ -1,5 +1,7 @@
 package com.example.evakuator
 
+import android.content.Intent
+import com.example.evakuator.service.LocationService
 import java.io.Closeable
 import java.net.InetAddress
 import java.util.concurrent.CountDownLatch
@@ -10,6 +12,7 @@ import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import org.junit.Assert.assertEquals
 
 /**
  * A dispatch server inside the test: it speaks the Engine.IO 4 / Socket.IO frames that a
@@ -68,4 +71,15 @@ fun waitUntil(condition: () -> Boolean) {
         check(System.currentTimeMillis() < end) { "timed out" }
         Thread.sleep(20)
     }
+}
+
+/** The intent that puts truck "Эвакуатор 7", phone +7 (912) 345-67-89, on duty as busy. */
+fun assertStartsTruckOnDuty(intent: Intent) {
+    assertEquals(LocationService::class.java.name, intent.component?.className)
+    assertEquals(LocationService.ACTION_START, intent.action)
+    assertEquals("truck-456789", intent.getStringExtra("truck_id"))
+    assertEquals("Эвакуатор 7", intent.getStringExtra("truck_name"))
+    assertEquals("+7 (912) 345-67-89", intent.getStringExtra("truck_phone"))
+    assertEquals("http://127.0.0.1:3000", intent.getStringExtra("server_url"))
+    assertEquals("busy", intent.getStringExtra("truck_status"))
 }
