@@ -60,6 +60,15 @@ class LocationServiceTest {
         return server.nextFrame()
     }
 
+    /** Puts the truck on duty, sends it [frame] and returns the notification it posts as [id]. */
+    private fun alertOnDuty(frame: String, id: Int): Notification {
+        startOnDuty()
+        acknowledge()
+        server.send(frame)
+        waitUntil { notifications.getNotification(id) != null }
+        return notifications.getNotification(id)
+    }
+
     private fun text(id: Int): String? = notifications.getNotification(id)?.extras?.getCharSequence(Notification.EXTRA_TEXT)?.toString()
 
     private fun bigText(id: Int) = notifications.getNotification(id)?.extras?.getCharSequence(Notification.EXTRA_BIG_TEXT)?.toString()
@@ -91,23 +100,16 @@ class LocationServiceTest {
 
     @Test
     fun newOrderBecomesAnAlert() {
-        startOnDuty()
-        acknowledge()
-        server.send("42[\"new_order\",{\"id\":\"o1\",\"from\":\"Тверская, 1\",\"to\":\"Арбат, 5\",\"car\":\"Kia Rio\",\"price\":3500}]")
         val id = 3000 + "o1".hashCode()
-        waitUntil { notifications.getNotification(id) != null }
+        val order = alertOnDuty("42[\"new_order\",{\"id\":\"o1\",\"from\":\"Тверская, 1\",\"to\":\"Арбат, 5\",\"car\":\"Kia Rio\",\"price\":3500}]", id)
         assertEquals("Откуда: Тверская, 1\nКуда: Арбат, 5\nАвто: Kia Rio\nЦена: 3500 ₽", bigText(id))
-        assertEquals("evacuator_alerts", notifications.getNotification(id).channelId)
+        assertEquals("evacuator_alerts", order.channelId)
     }
 
     @Test
     fun callbackRequestOpensPopupAndDials() {
-        startOnDuty()
-        acknowledge()
-        server.send("42[\"callback_request\",{\"id\":\"c7\",\"clientPhone\":\"+79001234567\"}]")
         val id = 2000 + "c7".hashCode()
-        waitUntil { notifications.getNotification(id) != null }
-        val notification = notifications.getNotification(id)
+        val notification = alertOnDuty("42[\"callback_request\",{\"id\":\"c7\",\"clientPhone\":\"+79001234567\"}]", id)
         assertEquals("+79001234567", text(id))
         val popup = shadowOf(notification.contentIntent).savedIntent
         assertEquals(CallbackActivity::class.java.name, popup.component?.className)
@@ -154,7 +156,8 @@ class LocationServiceTest {
     @Test
     fun watchdogAlarmsAreRenewedWhileOnDutyAndCancelledOnStop() {
         val service = startOnDuty()
-        app.getSharedPreferences("evacuator_prefs", Context.MODE_PRIVATE).edit()
+        val prefs = app.getSharedPreferences("evacuator_prefs", Context.MODE_PRIVATE)
+        prefs.edit()
             .putString("truck_name", "Эвакуатор 7").putString("truck_phone", "+7 (912) 345-67-89").commit()
         val alarmManager = shadowOf(app.getSystemService(AlarmManager::class.java))
         val armedAt = SystemClock.elapsedRealtime()
@@ -168,7 +171,7 @@ class LocationServiceTest {
 
         service.onStartCommand(Intent(app, LocationService::class.java).setAction(LocationService.ACTION_STOP), 0, 2)
         assertEquals(emptyList<Any>(), alarmManager.scheduledAlarms)
-        assertEquals(false, app.getSharedPreferences("evacuator_prefs", Context.MODE_PRIVATE).getBoolean("service_running", true))
+        assertEquals(false, prefs.getBoolean("service_running", true))
         assertEquals(true, shadowOf(service).isStoppedBySelf)
     }
 }
