@@ -12,7 +12,8 @@ import okhttp3.WebSocketListener
 
 /**
  * Wraps a raw OkHttp WebSocket and speaks the Engine.IO v4 / Socket.IO text framing by hand. All
- * listener callbacks run on OkHttp's or the retry thread, not the main thread.
+ * listener callbacks run on OkHttp's or the retry thread, not the main thread, except the error
+ * for a bad server URL, which connect() reports on its caller's thread.
  */
 class SocketClient(
     private val serverUrl: String,
@@ -49,9 +50,11 @@ class SocketClient(
 
     private var webSocket: WebSocket? = null
     private val gson = Gson()
-    private var isConnected = false
+    @Volatile private var isConnected = false
+    @Volatile private var isStopped = false
 
     fun connect() {
+        isStopped = false
         // Only the scheme prefix is rewritten, and the path and query are appended as-is. A
         // serverUrl with a trailing slash therefore yields a double slash.
         val wsUrl = serverUrl
@@ -60,7 +63,15 @@ class SocketClient(
 
         Log.d(TAG, "Connecting to: $wsUrl")
 
-        val request = Request.Builder().url(wsUrl).build()
+        val request = try {
+            Request.Builder().url(wsUrl).build()
+        } catch (e: IllegalArgumentException) {
+            // A server address that is no URL, e.g. one without "http://", fails like a lost link
+            Log.e(TAG, "Bad server URL: ${e.message}")
+            listener.onError(e.message ?: "Bad server URL")
+            listener.onDisconnected()
+            return
+        }
 
         webSocket = client.newWebSocket(request, object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
@@ -76,10 +87,10 @@ class SocketClient(
                 isConnected = false
                 listener.onError(t.message ?: "Connection failed")
                 listener.onDisconnected()
-                // Retry after 5 seconds
+                // Retry after 5 seconds, unless disconnect() was called meanwhile
                 Thread {
                     Thread.sleep(5000)
-                    if (!isConnected) {
+                    if (!isConnected && !isStopped) {
                         Log.d(TAG, "Attempting reconnection...")
                         connect()
                     }
@@ -181,7 +192,8 @@ class SocketClient(
     }
 
     fun disconnect() {
-        // Cleared first so a pending retry thread sees the state as not connected.
+        // Set first so a pending retry thread gives up instead of reconnecting.
+        isStopped = true
         isConnected = false
         webSocket?.close(1000, "Client disconnect")
         webSocket = null

@@ -12,6 +12,7 @@ import android.location.Geocoder
 import android.net.Uri
 import android.os.Build
 import android.os.Handler
+import android.os.HandlerThread
 import android.os.IBinder
 import android.os.Looper
 import android.os.SystemClock
@@ -58,6 +59,8 @@ class LocationService : Service() {
     private var socketClient: SocketClient? = null
     private var locationCallback: LocationCallback? = null
     private var geocoder: Geocoder? = null
+    // Fixes are handled here, off the main thread, as reverse geocoding blocks on the network
+    private val locationThread = HandlerThread("LocationService")
 
     private var truckId = ""
     private var truckName = ""
@@ -82,6 +85,7 @@ class LocationService : Service() {
         super.onCreate()
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(this)
         geocoder = Geocoder(this, Locale("ru", "RU"))
+        locationThread.start()
         createNotificationChannel()
     }
 
@@ -109,10 +113,10 @@ class LocationService : Service() {
             }
         }
 
-        // This is reached for ACTION_START, for any other action, and for a null intent, which is
-        // what a START_STICKY restart delivers. In the last two cases the truck fields keep their
-        // current values, which on a fresh instance are the empty defaults. Each pass also
-        // reconnects the socket and registers another location request.
+        // This is reached for ACTION_START and for any other action, which keeps the truck fields'
+        // current values. A restart after the process dies redelivers the last start intent
+        // (START_REDELIVER_INTENT), so its extras come back. Each pass also reconnects the socket
+        // and replaces the location request.
         isRunning = true
         saveServiceState(true)
         // startForeground is called on every start command so the service is promoted before the
@@ -127,7 +131,7 @@ class LocationService : Service() {
         // Each start clears any pending watchdog runnable before posting a new one, so repeated
         // ACTION_START intents leave a single 30-second loop rather than stacking several.
         watchdogHandler.postDelayed(watchdogRunnable, WATCHDOG_RESCHEDULE_MS)
-        return START_STICKY
+        return START_REDELIVER_INTENT
     }
 
     private fun saveServiceState(running: Boolean) {
@@ -240,6 +244,8 @@ class LocationService : Service() {
             setWaitForAccurateLocation(false)
         }.build()
 
+        // Any previous request is removed first, so a repeated start keeps only one.
+        locationCallback?.let { fusedLocationClient.removeLocationUpdates(it) }
         locationCallback = object : LocationCallback() {
             override fun onLocationResult(result: LocationResult) {
                 // If the result has no location, the update is dropped and nothing is emitted.
@@ -293,7 +299,7 @@ class LocationService : Service() {
             fusedLocationClient.requestLocationUpdates(
                 locationRequest,
                 locationCallback!!,
-                Looper.getMainLooper()
+                locationThread.looper
             )
         } catch (e: SecurityException) {
             Log.e(TAG, "Location permission not granted: ${e.message}")
@@ -438,6 +444,7 @@ class LocationService : Service() {
         // The callback is null only if location updates were never started.
         locationCallback?.let { fusedLocationClient.removeLocationUpdates(it) }
         socketClient?.disconnect()
+        locationThread.quitSafely()
         Log.d(TAG, "LocationService destroyed")
     }
 }

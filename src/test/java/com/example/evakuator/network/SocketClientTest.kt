@@ -68,4 +68,20 @@ class SocketClientTest {
         waitUntil { "connected" in events }
         assertEquals(listOf("error", "disconnected", "connected"), events.toList())
     }
+
+    @Test
+    fun disconnectCancelsThePendingRetry() {
+        val server = TestDispatchServer().accept(fail = true).accept()
+        val client = connect(server)
+        waitUntil { "disconnected" in events }
+        client.disconnect()
+        Thread.sleep(6000)
+        assertEquals(listOf("error", "disconnected"), events.toList())
+    }
+
+    @Test
+    fun serverAddressWithoutSchemeIsReportedAsLostLink() {
+        SocketClient("127.0.0.1:3000", listener).connect()
+        assertEquals(listOf("error", "disconnected"), events.toList())
+    }
 }

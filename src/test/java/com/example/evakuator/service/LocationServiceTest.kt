@@ -5,6 +5,7 @@ import android.app.AlarmManager
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
+import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.location.Address
@@ -42,16 +43,21 @@ class LocationServiceTest {
         server.close()
     }
 
-    /** Starts the service with the intent that MainActivity sends, and waits for its connect request. */
-    private fun startOnDuty(): LocationService {
+    /** Starts the service [starts] times with the intent that MainActivity sends, each time waiting for its connect request. */
+    private fun startOnDuty(starts: Int = 1): LocationService {
         val intent = Intent(app, LocationService::class.java).setAction(LocationService.ACTION_START)
             .putExtra("truck_id", "truck-456789")
             .putExtra("truck_name", "Эвакуатор 7")
             .putExtra("truck_phone", "+7 (912) 345-67-89")
             .putExtra("server_url", server.url)
             .putExtra("truck_status", "free")
-        return Robolectric.buildService(LocationService::class.java, intent).create().startCommand(0, 1).get()
-            .also { service = it; assertEquals("40", server.nextFrame()) }
+        val service = Robolectric.buildService(LocationService::class.java, intent).create().get().also { service = it }
+        repeat(starts) {
+            // Each start asks to be redelivered, so a restart after the process dies keeps truck and server
+            assertEquals(Service.START_REDELIVER_INTENT, service.onStartCommand(intent, 0, it + 1))
+            assertEquals("40", server.nextFrame())
+        }
+        return service
     }
 
     /** Accepts the connect request and returns what the service sends first. */
@@ -80,8 +86,8 @@ class LocationServiceTest {
         val fix = Location(LocationManager.GPS_PROVIDER).apply {
             latitude = lat; longitude = lng; time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
         }
+        // The main looper is left still: fixes are handled on the service's own thread
         shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(fix)
-        shadowOf(Looper.getMainLooper()).idle()
         return server.nextFrame(2)
     }
 
@@ -129,9 +135,19 @@ class LocationServiceTest {
             "42[\"location_update\",{\"id\":\"truck-456789\",\"lat\":55.7558,\"lng\":37.6173,\"address\":\"Тверская улица, 1, Москва\",\"status\":\"free\"}]",
             report(55.7558, 37.6173, moscow)
         )
-        assertEquals("📍 Тверская улица, 1, Москва", text(1001))
+        waitUntil { text(1001) == "📍 Тверская улица, 1, Москва" }
         service.updateStatus("busy")
         assertEquals(true, report(55.76, 37.62, moscow)?.endsWith("\"status\":\"busy\"}]"))
+    }
+
+    @Test
+    fun repeatedStartReportsEachFixOnce() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        server.accept()
+        startOnDuty(starts = 2)
+        acknowledge()
+        assertEquals(true, report(1.0, 2.0)?.startsWith("42[\"location_update\""))
+        assertNull(server.nextFrame(1))
     }
 
     @Test
