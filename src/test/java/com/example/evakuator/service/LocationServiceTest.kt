@@ -51,7 +51,7 @@ class LocationServiceTest {
             .putExtra("truck_phone", "+7 (912) 345-67-89")
             .putExtra("server_url", server.url)
             .putExtra("truck_status", "free")
-        val service = Robolectric.buildService(LocationService::class.java, intent).create().get().also { service = it }
+        val service = Robolectric.buildService(LocationService::class.java, intent).create().get().also { this.service = it }
         repeat(starts) {
             // Each start asks to be redelivered, so a restart after the process dies keeps truck and server
             assertEquals(Service.START_REDELIVER_INTENT, service.onStartCommand(intent, 0, it + 1))
