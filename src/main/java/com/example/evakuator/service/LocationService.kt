@@ -149,7 +149,7 @@ class LocationService : Service() {
 
         for (i in delays.indices) {
             val intent = Intent(this, WatchdogReceiver::class.java).apply {
-                action = "com.example.evakuator.WATCHDOG_CHECK"
+                action = WatchdogReceiver.ACTION_WATCHDOG
             }
             // Request codes 5000, 5001 and 5002 keep the three alarms as separate PendingIntents.
             // With one code, each call would replace the previous alarm. cancelWatchdogAlarms
@@ -181,7 +181,7 @@ class LocationService : Service() {
         // The count of 3 has to match delays.size in scheduleWatchdogAlarms.
         for (i in 0 until 3) {
             val intent = Intent(this, WatchdogReceiver::class.java).apply {
-                action = "com.example.evakuator.WATCHDOG_CHECK"
+                action = WatchdogReceiver.ACTION_WATCHDOG
             }
             val pi = PendingIntent.getBroadcast(
                 this, 5000 + i, intent,
