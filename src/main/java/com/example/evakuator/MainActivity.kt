@@ -204,12 +204,12 @@ class MainActivity : ComponentActivity() {
         // start fails.
         prefs.edit().putBoolean("service_running", true).apply()
         val serviceIntent = Intent(this, LocationService::class.java).apply {
-            action = "com.example.evakuator.START_LOCATION"
-            putExtra("truck_id", truckId)
-            putExtra("truck_name", truckName)
-            putExtra("truck_phone", truckPhone)
-            putExtra("server_url", serverUrl)
-            putExtra("truck_status", status)
+            action = LocationService.ACTION_START
+            putExtra(LocationService.EXTRA_TRUCK_ID, truckId)
+            putExtra(LocationService.EXTRA_TRUCK_NAME, truckName)
+            putExtra(LocationService.EXTRA_TRUCK_PHONE, truckPhone)
+            putExtra(LocationService.EXTRA_SERVER_URL, serverUrl)
+            putExtra(LocationService.EXTRA_STATUS, status)
         }
         
         // From Android 8 a background-capable service must be started with startForegroundService.
@@ -225,7 +225,7 @@ class MainActivity : ComponentActivity() {
         prefs.edit().putBoolean("service_running", false).apply()
         // Stopping is done by sending an action to the running service through startService, not
         // through stopService.
-        startService(Intent(this, LocationService::class.java).apply { action = "com.example.evakuator.STOP_LOCATION" })
+        startService(Intent(this, LocationService::class.java).apply { action = LocationService.ACTION_STOP })
         Toast.makeText(this, "Служба остановлена", Toast.LENGTH_SHORT).show()
     }
 }

@@ -49,12 +49,12 @@ class BootReceiver : BroadcastReceiver() {
         if (truckName.isNotBlank() && truckPhone.isNotBlank()) {
             Log.d(TAG, "Starting LocationService after boot for $truckName")
             val serviceIntent = Intent(context, LocationService::class.java).apply {
-                this.action = "com.example.evakuator.START_LOCATION"
-                putExtra("truck_id", truckId)
-                putExtra("truck_name", truckName)
-                putExtra("truck_phone", truckPhone)
-                putExtra("server_url", serverUrl)
-                putExtra("truck_status", status)
+                this.action = LocationService.ACTION_START
+                putExtra(LocationService.EXTRA_TRUCK_ID, truckId)
+                putExtra(LocationService.EXTRA_TRUCK_NAME, truckName)
+                putExtra(LocationService.EXTRA_TRUCK_PHONE, truckPhone)
+                putExtra(LocationService.EXTRA_SERVER_URL, serverUrl)
+                putExtra(LocationService.EXTRA_STATUS, status)
             }
             try {
                 // From Android O, background starts must use startForegroundService, and the

@@ -45,12 +45,12 @@ class WatchdogReceiver : BroadcastReceiver() {
         if (truckName.isNotBlank() && truckPhone.isNotBlank()) {
             Log.d(TAG, "Restarting LocationService via watchdog for $truckName")
             val serviceIntent = Intent(context, LocationService::class.java).apply {
-                action = "com.example.evakuator.START_LOCATION"
-                putExtra("truck_id", truckId)
-                putExtra("truck_name", truckName)
-                putExtra("truck_phone", truckPhone)
-                putExtra("server_url", serverUrl)
-                putExtra("truck_status", status)
+                action = LocationService.ACTION_START
+                putExtra(LocationService.EXTRA_TRUCK_ID, truckId)
+                putExtra(LocationService.EXTRA_TRUCK_NAME, truckName)
+                putExtra(LocationService.EXTRA_TRUCK_PHONE, truckPhone)
+                putExtra(LocationService.EXTRA_SERVER_URL, serverUrl)
+                putExtra(LocationService.EXTRA_STATUS, status)
             }
             // startForegroundService can throw under background-start limits. The failure is only
             // logged, and the next alarm gets another chance.
